@@ -62,7 +62,9 @@ import com.example.meditech.eVisit.helpers.AppIntentHelper;
 import com.example.meditech.eVisit.helpers.DocumentHelper;
 import com.example.meditech.eVisit.helpers.PermissionHelper;
 import com.example.meditech.eVisit.helpers.UmaHelper;
+import com.example.meditech.eVisit.models.CloudLogging;
 import com.example.meditech.eVisit.services.GetImageFromUrl;
+import com.example.meditech.eVisit.services.LoggingService;
 import com.example.meditech.eVisit.services.PrintService;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -1485,6 +1487,9 @@ public class PortalActivity extends BaseActivity {
     {
         String username = EncryptUtil.tryToDecryptData(encryptedID, encryptedIDIV);
         String password = signOnAttemptFailed ? "" : EncryptUtil.tryToDecryptData(encryptedPW, encryptedPWIV);
+        if (signOnAttemptFailed) {
+            new LoggingService(siteID, portal.getName0()).log(CloudLogging.Event.SAVED_CREDENTIAL_FAILED);
+        }
 
         String js = defaultCredentialsScript(username, password);
         webview.evaluateJavascript(js, null);

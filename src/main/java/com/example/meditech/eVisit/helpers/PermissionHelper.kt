@@ -42,7 +42,7 @@ class PermissionHelper(
             // Storage consent is kept in preferences, never checked against the system permission,
             // so a runtime grant alone does not count.
             return if (this == WRITE_STORAGE) {
-                (Preferences[activity, Preference.STORAGE_ALLOWED, STORAGE_DENIED] == STORAGE_ACCEPTED)
+                (Preferences.get(activity, Preference.STORAGE_ALLOWED, STORAGE_DENIED) == STORAGE_ACCEPTED)
             } else {
                 (manifestNames.any { manifestName ->
                     (ActivityCompat.checkSelfPermission(activity, manifestName) == PackageManager.PERMISSION_GRANTED)
@@ -53,7 +53,7 @@ class PermissionHelper(
         fun needsRationale(activity: Activity): Boolean {
             // For storage only the saved "denied" choice triggers the dialog; "accepted" skips it.
             return if (this == WRITE_STORAGE) {
-                (Preferences[activity, Preference.STORAGE_ALLOWED, STORAGE_DENIED] == STORAGE_DENIED)
+                (Preferences.get(activity, Preference.STORAGE_ALLOWED, STORAGE_DENIED) == STORAGE_DENIED)
             } else {
                 (rationale.required || manifestNames.any { manifestName ->
                     ActivityCompat.shouldShowRequestPermissionRationale(activity, manifestName)

@@ -51,7 +51,7 @@ class CloudLogging(private val siteInfo: SiteInfo) {
 
         val uri = Uri.Builder()
             .scheme("https")
-            .authority(ConfigService.config.logging.host)
+            .encodedAuthority(ConfigService.config.logging.host)
             .path(ConfigService.config.logging.endpoint)
             .build()
 
