@@ -2,6 +2,8 @@ package com.example.meditech.eVisit;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import com.example.meditech.eVisit.services.ConfigService;
 import com.example.meditech.eVisit.models.Config;
 
@@ -9,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import stubs.AndroidKeyStoreStandIn;
 import stubs.StubServer;
@@ -26,6 +29,8 @@ final class AppTestSupport {
 		SelectorActivity.mLocation = null;
 		FeatureSwitch.GoogleCloudFunctions = true;
 		EncryptUtil.currentlyConfirmingDeviceCredentials = false;
+		// FileProvider keeps its roots from the first test's data directory
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
 		ConfigService.INSTANCE.setConfig(Config.Companion.getDefault());
 		AndroidKeyStoreStandIn.install();
 		String host = StubServer.start();

@@ -38,7 +38,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.example.meditech.eVisit.services.PrintService;
 
@@ -47,7 +46,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -73,8 +71,6 @@ public class PortalActivityTest {
     public void setUp() {
         host = AppTestSupport.reset();
         AppTestSupport.acceptEula(host);
-        // FileProvider keeps its roots from the first test's data directory
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     private void start(String startedBy) throws Exception {
@@ -284,13 +280,13 @@ public class PortalActivityTest {
         File saved = new File(activity.getCacheDir(), "saved.pdf");
         assertTrue(saved.createNewFile());
         shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
-        for (int i = 0; i < 100 && saved.length() < data.length; i++) Thread.sleep(50);
-        Thread.sleep(100);
-        idle();
+        ArrayList<View> open = new ArrayList<>(); // the snackbar's Open, once the file is written
+        for (int i = 0; i < 100 && open.isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+            activity.getWindow().getDecorView().findViewsWithText(open, activity.getString(R.string.open_file), View.FIND_VIEWS_WITH_TEXT);
+        }
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
-
-        ArrayList<View> open = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(open, activity.getString(R.string.open_file), View.FIND_VIEWS_WITH_TEXT);
         open.get(0).performClick();
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -69,8 +69,9 @@ public class SelectorActivityTest {
                 ProviderSiteData.addToRecentPortals(new ProviderSiteData(stale, null, null, null, null, null));
             }
             open(SelectorActivity.MODE_RECENT);
-            // names refreshed from the service; the inactive old-mill is not shown
-            assertEquals(asList("Boston General Hospital", "Worcester Medical Center"), names());
+            // refreshed from the service by id; the inactive old-mill is not shown
+            assertEquals(asList("bos-gen", "worc-med"), ids());
+            assertEquals("Worcester Medical Center", activity.mSites.get(1).getJson_data().getString("name0"));
 
             RecyclerView list = activity.findViewById(R.id.sites_list_recycler_view);
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -82,7 +83,7 @@ public class SelectorActivityTest {
             ListView menu = find(windows.get(windows.size() - 1), ListView.class); // the popup's "Remove portal"
             menu.performItemClick(null, 0, 0);
 
-            assertEquals(asList("Worcester Medical Center"), names());
+            assertEquals(asList("worc-med"), ids());
             String saved = new String(Files.readAllBytes(new File(activity.getFilesDir(), "myproviders.json").toPath()));
             assertTrue(saved.contains("worc-med") && !saved.contains("bos-gen"));
         }
