@@ -768,7 +768,7 @@ public class SelectorActivity extends BaseActivity
                             public boolean onMenuItemClick(MenuItem item) {
                                 if (item.getTitle().equals(getString(R.string.remove_portal))) {
                                     // The user wants to remove the portal from their list of recent portals
-                                    ProviderSiteData recentSite = getRecentPortalsSite(position);
+                                    ProviderSiteData recentSite = mSites.get(position);
                                     adjustRecentPortals(recentSite, "Remove");
                                 }
                                 return true;

@@ -77,20 +77,21 @@ public class SelectorActivityTest {
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 800);
-            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.dots).performClick();
+            // the second card: the hidden old-mill stands before it among the recents
+            list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.dots).performClick();
             idle();
             List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
             ListView menu = find(windows.get(windows.size() - 1), ListView.class); // the popup's "Remove portal"
             menu.performItemClick(null, 0, 0);
 
-            assertEquals(asList("worc-med"), ids());
+            assertEquals(asList("bos-gen"), ids());
             String saved = new String(Files.readAllBytes(new File(activity.getFilesDir(), "myproviders.json").toPath()));
-            assertTrue(saved.contains("worc-med") && !saved.contains("bos-gen"));
+            assertTrue(saved.contains("bos-gen") && saved.contains("old-mill") && !saved.contains("worc-med"));
         }
     }
 
     @Test
-    public void nearMeListsEachSiteOnceByDistanceAndOnlyTestSitesInTestMode() throws Exception {
+    public void nearMeListsEachSiteOnceByDistanceAndOnlyTestSitesInTestMode() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location shrewsbury = new Location(LocationManager.NETWORK_PROVIDER);
         shrewsbury.setLatitude(42.2959);
@@ -140,7 +141,7 @@ public class SelectorActivityTest {
     }
 
     @Test
-    public void nearMeErrorsAreShownAgainOnRetry() throws Exception {
+    public void nearMeErrorsAreShownAgainOnRetry() {
         FeatureSwitch.GoogleCloudFunctions = false; // SearchSites checks the near-me preconditions itself
         shadowOf(locationManager).setLocationEnabled(false);
         open(SelectorActivity.MODE_NEAR_ME);

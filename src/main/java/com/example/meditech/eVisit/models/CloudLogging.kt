@@ -21,6 +21,7 @@ class CloudLogging(private val siteInfo: SiteInfo) {
         Json {
             prettyPrint = false
             isLenient = false
+            encodeDefaults = true
         }
 
     /**
