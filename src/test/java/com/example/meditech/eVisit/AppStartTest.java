@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-import java.util.Collections;
 
 /** Job 1 (start) and job 2 (EULA consent). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +63,7 @@ public class AppStartTest {
 	public void startWithARecentPortalOpensItByDefault() throws Exception {
 		JSONObject site = new JSONObject().put("id", "site-7").put("url", "https://" + host + "/portal7/");
 		ProviderSiteData.addToRecentPortals(new ProviderSiteData(site, null, null, null, null, null));
-		Activity any = Robolectric.buildActivity(SplashActivity.class).get();
-		ProvidersFileIO.exportProviderSites(any, new ArrayList<>(Collections.singletonList(
-				new ProviderSiteData(site, null, null, null, null, null))));
+		ProviderSiteData.exportRecentPortals(Robolectric.buildActivity(SplashActivity.class).get());
 		Intent next = acceptEula(startToEula());
 		assertEquals(PortalActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("default", next.getStringExtra("startedby"));
