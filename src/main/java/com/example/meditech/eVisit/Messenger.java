@@ -72,7 +72,7 @@ public class Messenger
 			@Override
 			public void run()
 				{
-				m_webview.loadUrl(call);
+				m_webview.evaluateJavascript(call, null);
 				}
 			});
 		Log.d(TAG, call);

@@ -61,6 +61,9 @@ public class ProviderSiteData {
 
     public void setJson_data(JSONObject json_data) {
         this.json_data = json_data;
+        // The cached fields are read again from the new data.
+        id = environment = name0 = name1 = name2 = name3 = url = logoURL = null;
+        active = null;
     }
 
     Drawable getImage() {
@@ -136,7 +139,7 @@ public class ProviderSiteData {
 
     /**
      * The cached value is only refreshed while null; optString gives an empty string, not null,
-     * for a missing key, so the first read is kept even after setJson_data.
+     * for a missing key, so the first read is kept until setJson_data clears it.
      */
     String getId() {
         if (id == null) {

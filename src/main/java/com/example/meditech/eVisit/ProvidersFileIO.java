@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -33,12 +34,11 @@ class ProvidersFileIO {
         try {
             fos = new FileInputStream(activity.getFilesDir() + "/" + PROVIDERS_FILENAME);
             bis = new BufferedInputStream(fos);
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             while ((bytesRead = bis.read(b)) != -1) {
-                // Each 1024-byte chunk is decoded on its own with the default charset, so a
-                // multi-byte character split across two chunks can decode wrongly.
-                String bytesAsString = new String(b, 0, bytesRead);
-                sb.append(bytesAsString);
+                // The chunks are joined as bytes and decoded once with the default charset (the
+                // one the export writes with), so a multi-byte character may span two chunks.
+                sb.write(b, 0, bytesRead);
             }
             fileJSONString = sb.toString();
         } catch (FileNotFoundException e) {

@@ -181,6 +181,7 @@ public class SelectorActivity extends BaseActivity
         // been applied.
         if (mLaunchSelectorTypeOnResume != null && ! mLaunchSelectorTypeOnResume.isEmpty()) {
             launchSelectorDialog(mLaunchSelectorTypeOnResume);
+            mLaunchSelectorTypeOnResume = null;
         }
     }
 
@@ -215,8 +216,13 @@ public class SelectorActivity extends BaseActivity
     @Override
     public void onPause() {
         super.onPause();
-        // Dismiss mSelectorDialog on Pause (rotate the screen) then recreate the dialog on resume
-        if (mSelectorDialog != null) mSelectorDialog.dismiss();
+        // Dismiss mSelectorDialog on Pause (rotate the screen) then recreate the dialog on resume;
+        // this dismissal keeps the dialog counted as showing, so onSaveInstanceState saves it
+        if (mSelectorDialog != null) {
+            Boolean showing = mSelectorDialog.mDialogShowing;
+            mSelectorDialog.dismiss();
+            mSelectorDialog.mDialogShowing = showing;
+        }
     }
 
     @Override
@@ -354,7 +360,7 @@ public class SelectorActivity extends BaseActivity
      * Removes items from list in place. Test mode keeps only "test" sites and otherwise keeps only
      * non-test ones, so a site never shows in both environments.
      */
-    public void filterRecentPortals(ArrayList<ProviderSiteData> list) {
+    public static void filterRecentPortals(ArrayList<ProviderSiteData> list) {
         // Remove sites without a URL, inactive sites and sites of the wrong environment (live/test)
 
         for(Iterator<ProviderSiteData> iterator = list.iterator(); iterator.hasNext();) {

@@ -12,6 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreferenceCompat;
 
 public class SettingsActivity extends AppCompatActivity {
     private static final String TAG = "MHealth";
@@ -90,9 +91,8 @@ public class SettingsActivity extends AppCompatActivity {
                 findPreference(KEY_SAVE_CREDS).setEnabled(true);
             } else {
                 if (settings.getBoolean(KEY_SAVE_CREDS, false)) {
-                    SharedPreferences.Editor editor = settings.edit();
-                    editor.putBoolean(KEY_SAVE_CREDS, false);
-                    editor.apply();
+                    // Through the switch, so it shows off as well as storing false.
+                    ((SwitchPreferenceCompat) findPreference(KEY_SAVE_CREDS)).setChecked(false);
                 }
                 findPreference(KEY_SAVE_CREDS).setEnabled(false);
             }

@@ -11,6 +11,7 @@ import com.example.meditech.eVisit.services.ConfigService;
 import com.example.meditech.eVisit.services.LoggingService;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Loads the config, runs the device check, sets the discovery database and asks for EULA consent,
@@ -47,9 +48,13 @@ public class StartActivity extends BaseActivity {
 		if (requestCode == EULA_REQUEST && resultCode == Activity.RESULT_OK) {
 			ProviderSiteData.importRecentPortals(this);
 			ProviderSiteData lastPortal = ProviderSiteData.getRecentPortalsSite(0);
+			// The last portal opens only when the selector would list it.
+			ArrayList<ProviderSiteData> listed = new ArrayList<>();
+			if (lastPortal != null) listed.add(lastPortal);
+			SelectorActivity.filterRecentPortals(listed);
 
 			Intent intent;
-			if (lastPortal != null) {
+			if (!listed.isEmpty()) {
 				intent = new Intent(this, PortalActivity.class);
 				intent.putExtra("url", lastPortal.getURL());
 				intent.putExtra("siteId", lastPortal.getId());

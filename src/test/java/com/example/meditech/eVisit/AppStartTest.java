@@ -72,6 +72,15 @@ public class AppStartTest {
 	}
 
 	@Test
+	public void startOpensTheSelectorWhenTheLastPortalWouldNotBeListed() throws Exception {
+		JSONObject dropped = new JSONObject().put("id", "site-7").put("url", "").put("active", "y");
+		ProviderSiteData.addToRecentPortals(new ProviderSiteData(dropped, null, null, null, null, null));
+		ProviderSiteData.exportRecentPortals(Robolectric.buildActivity(SplashActivity.class).get());
+		Intent next = acceptEula(startToEula());
+		assertEquals(SelectorActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
 	public void eulaDeclineClosesTheAppAndAcceptedVersionSkipsTheScreen() {
 		StartActivity start = startToEula();
 		ShadowActivity.IntentForResult eula = shadowOf(start).getNextStartedActivityForResult();

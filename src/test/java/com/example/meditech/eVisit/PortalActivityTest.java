@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -169,6 +170,26 @@ public class PortalActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
+    public void toolbarTextsSitSideBySideOnAPhoneScreen() throws Exception {
+        start("portalselector");
+        finishPage(portalUrl, "{\"data-type\":\"logon\",\"data-back\":\"Locations\",\"data-menu\":\"true\",\"data-android\":null}");
+        View toolbar = activity.findViewById(R.id.toolbar_portal);
+        TextView back = toolbar.findViewById(R.id.toolbartext_left), title = toolbar.findViewById(R.id.toolbartext);
+        float dp = activity.getResources().getDisplayMetrics().density;
+        for (String text : new String[] {"Pinecrest Sign In", "Pinecrest Regional Medical Center Patient Portal Sign In"}) {
+            title.setText(text); // the page's title
+            toolbar.measure(View.MeasureSpec.makeMeasureSpec((int) (360 * dp), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec((int) (56 * dp), View.MeasureSpec.EXACTLY));
+            toolbar.layout(0, 0, toolbar.getMeasuredWidth(), toolbar.getMeasuredHeight());
+            assertTrue(toolbar.findViewById(R.id.back).getRight() <= back.getLeft() && back.getRight() <= title.getLeft());
+            assertTrue(title.getRight() <= toolbar.findViewById(R.id.more).getLeft());
+            assertEquals(text, 0 == back.getLayout().getEllipsisCount(0), true);
+            assertEquals(text, text.length() > 20, title.getLayout().getEllipsisCount(0) > 0); // a long title is cut short
+        }
+    }
+
+    @Test
     public void errorMessageWithRetry() throws Exception {
         start("portalselector");
         WebResourceError error = new WebResourceError() {
@@ -250,7 +271,7 @@ public class PortalActivityTest {
 
         new Messenger(activity, webview).sendToPWeb("portal", "event", "it's \"done\"\n", "0", "back\\slash");
         idle();
-        String js = shadowOf(webview).getLastLoadedUrl();
+        String js = shadowOf(webview).getLastEvaluatedJavascript(); // run as script, not loaded as an address
         assertTrue(js.startsWith("if(window.isMobileStringified)"));
         // The detail is a single-quoted JavaScript literal holding JSON: unquote it and read it back
         String literal = js.substring(js.indexOf("detail:'") + 8, js.indexOf("'}));"));

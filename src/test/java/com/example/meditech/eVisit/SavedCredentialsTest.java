@@ -150,7 +150,8 @@ public class SavedCredentialsTest {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
         writeProviders("id", "idIV", "pw", "pwIV");
         prefs().edit().putBoolean(SettingsActivity.KEY_SAVE_CREDS, true).commit();
-        assertFalse(savingSwitch().isEnabled());
+        TwoStatePreference saving = savingSwitch();
+        assertFalse(saving.isEnabled() || saving.isChecked());
         shadowOf(getMainLooper()).idle();
         assertFalse(prefs().getBoolean(SettingsActivity.KEY_SAVE_CREDS, true));
         assertFalse(readProviders().contains("idIV"));
@@ -165,6 +166,13 @@ public class SavedCredentialsTest {
 
         new CloudLogging(new CloudLogging.SiteInfo("site-1", "Clinic One")).log(CloudLogging.Event.SAVED_CREDENTIAL_FAILED);
         assertEquals(1, StubServer.loggedEntries().size());
+    }
+
+    @Test
+    public void aLoggingHostThatCannotBeReachedIsOnlyLogged() {
+        ConfigService.INSTANCE.setConfig(new Config(new Config.FeatureFlags(true, false),
+                new Config.LoggingConfig("localhost:1", "basic-logging", Arrays.asList(rule("IS_ROOTED", "*", "ENABLE")))));
+        new CloudLogging(new CloudLogging.SiteInfo("site-1", "Clinic One")).log(CloudLogging.Event.IS_ROOTED);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.example.meditech.eVisit;
 import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,12 +72,14 @@ public class SelectorActivityTest {
             open(SelectorActivity.MODE_RECENT);
             // refreshed from the service by id; the inactive old-mill is not shown
             assertEquals(asList("bos-gen", "worc-med"), ids());
-            assertEquals("Worcester Medical Center", activity.mSites.get(1).getJson_data().getString("name0"));
 
             RecyclerView list = activity.findViewById(R.id.sites_list_recycler_view);
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 800);
+            // the card shows the refreshed name, not the one first read
+            TextView name = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.line1);
+            assertEquals("Worcester Medical Center", name.getText().toString());
             // the second card: the hidden old-mill stands before it among the recents
             list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.dots).performClick();
             idle();
@@ -167,6 +170,39 @@ public class SelectorActivityTest {
         activity.retryButtonPressed(null);
         idle();
         assertEquals(activity.getString(R.string.error_noInternet), message());
+    }
+
+    @Test
+    public void accentedNamesInTheRecentPortalsFileReadBackAsWritten() throws Exception {
+        String name = "Hôtel-Dieu de Lévis " + "é".repeat(600);
+        for (String pad : new String[] {"", "x"}) { // one of the two puts an é across byte 1024
+            ProviderSiteData.getRecentPortals().clear();
+            ProviderSiteData.addToRecentPortals(new ProviderSiteData(new JSONObject().put("id", "levis").put("name0", pad + name), null, null, null, null, null));
+            SelectorActivity writer = Robolectric.buildActivity(SelectorActivity.class).get();
+            ProviderSiteData.exportRecentPortals(writer);
+            ProviderSiteData.importRecentPortals(writer);
+            assertEquals(pad + name, ProviderSiteData.getRecentPortalsSite(0).getName0());
+        }
+    }
+
+    @Test
+    public void anOpenPickerComesBackWhenTheActivityIsRecreatedAndAClosedOneDoesNot() {
+        open(SelectorActivity.MODE_RECENT);
+        activity.pickSelectorMode(null);
+        pick("SelectorModeDialog", activity.getString(R.string.portals_by_state));
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        DialogFragment states = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("USStatesDialog");
+        assertTrue(states.getDialog().isShowing());
+
+        activity.dismissDialog(null);
+        for (int i = 0; i < 2; i++) { // paused and resumed, then recreated
+            if (i == 0) controller.pause().resume(); else controller.recreate();
+            activity = controller.get();
+            idle();
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("USStatesDialog"));
+        }
     }
 
     private void open(String mode) {

@@ -75,16 +75,14 @@ class CloudLogging(private val siteInfo: SiteInfo) {
             // doOutput must be set before outputStream is requested, or the POST body cannot be
             // written.
             doOutput = true
-            // Writing the body sits outside the try below, so a connection failure while writing
-            // propagates to the caller of log.
-            OutputStreamWriter(outputStream).apply {
-                write(jsonEncoder.encodeToString(request))
-                flush()
-            }
-
             try {
-                // Reading responseCode completes the request; connection errors surface here and
-                // are only logged.
+                // Writing the body opens the connection and reading responseCode completes the
+                // request; connection errors surface in either and are only logged.
+                OutputStreamWriter(outputStream).apply {
+                    write(jsonEncoder.encodeToString(request))
+                    flush()
+                }
+
                 if (responseCode == 200) {
                     Log.i("MHealth", "Log request succeeded")
                 } else {
