@@ -46,7 +46,7 @@ public class StubServer {
     private static final String HOST_KEY = "stubs.StubServer.hostPort";
     private static final String LOG_KEY = "stubs.StubServer.log";
     private static final double RADIUS_KM = 80;
-    private static final int PAGE_SIZE = 3;
+    private static final int PAGE_SIZE = 1;
     private static final File DIR = stubsDir();
     private static final Set<String> sessions = Collections.synchronizedSet(new HashSet<>());
     private static String base;

@@ -79,6 +79,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -394,7 +395,7 @@ public class PortalActivity extends BaseActivity {
 
                 Uri uri = request.getUrl();
 
-                if (uri.toString().equalsIgnoreCase(portal.getURL())) {
+                if (portal != null && uri.toString().equalsIgnoreCase(portal.getURL())) {
                     runOnUiThread(() -> showLogonSplashScreen());
                 }
 
@@ -614,7 +615,7 @@ public class PortalActivity extends BaseActivity {
     }
 
     private void handleUMAResponse(Uri umaResponseUri) {
-        String portalUrl = portal.getURL();
+        String portalUrl = (portal != null) ? portal.getURL() : null;
         if (webview == null || portalUrl == null) {
             return;
         }
@@ -703,8 +704,12 @@ public class PortalActivity extends BaseActivity {
 
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_VIDEOAUDIO:
-                if (granted.equals(grantResultsMap.get(Manifest.permission.RECORD_AUDIO)) &&
-                        granted.equals(grantResultsMap.get(Manifest.permission.CAMERA))) {
+                // Each resource that the page asked for needs its own permission granted
+                List<String> asked = Arrays.asList(m_permissionRequest.getResources());
+                boolean audio = asked.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE), video = asked.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+                if ((audio || video) &&
+                        (!audio || granted.equals(grantResultsMap.get(Manifest.permission.RECORD_AUDIO))) &&
+                        (!video || granted.equals(grantResultsMap.get(Manifest.permission.CAMERA)))) {
                     String[] permresouces = { PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE };
                     m_permissionRequest.grant(permresouces);
                 } else {
@@ -786,6 +791,7 @@ public class PortalActivity extends BaseActivity {
                                 String siteHost = Uri.parse(mUrl).getHost();
 
                                 if (saveCredentials
+                                        && portal != null
                                         && portalHost != null
                                         && portalHost.equalsIgnoreCase(siteHost))
                                 {
@@ -1165,9 +1171,10 @@ public class PortalActivity extends BaseActivity {
                     return false;
                 }
 
-                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                fileOutputStream.write(params.data);
-                fileOutputStream.close();
+                // Closing the stream closes pfd too, on the error path as well
+                try (FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) {
+                    fileOutputStream.write(params.data);
+                }
 
                 return true;
             } catch (IOException e) {

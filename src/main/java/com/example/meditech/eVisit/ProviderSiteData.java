@@ -75,8 +75,8 @@ public class ProviderSiteData {
     }
 
     /**
-     * Returns 0 when the "location" object is not a GeoJSON-style "Point", so such sites sort as
-     * nearest. Coordinates are read longitude first, then latitude.
+     * Returns 0 when the "location" object is missing or not a GeoJSON-style "Point", so such
+     * sites sort as nearest. Coordinates are read longitude first, then latitude.
      */
     double getDistanceAway(Location mLocation) throws JSONException {
         Location pointB;
@@ -84,7 +84,7 @@ public class ProviderSiteData {
 
         JSONObject item = json_data.optJSONObject(FACILITY_GEO_LOCATION);
 
-        if (item.optString(FACILITY_GEO_LOCATION_TYPE).equals("Point")) {
+        if (item != null && item.optString(FACILITY_GEO_LOCATION_TYPE).equals("Point")) {
             pointLocation = item.optJSONArray(FACILITY_GEO_LOCATION_COORDINATES);
             pointB = new Location("Point A");
             pointB.setLongitude(pointLocation.getDouble(0));

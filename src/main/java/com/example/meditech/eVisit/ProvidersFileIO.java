@@ -99,11 +99,8 @@ class ProvidersFileIO {
             arrayOfAllItems.put(anItem);
         }
 
-        try {
-            FileOutputStream fos;
-            fos = activity.openFileOutput(PROVIDERS_FILENAME, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = activity.openFileOutput(PROVIDERS_FILENAME, Context.MODE_PRIVATE)) {
             fos.write(arrayOfAllItems.toString().getBytes());
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -329,8 +329,10 @@ public class SelectorActivity extends BaseActivity
         // Returns the removed position, or -1 when the site was not in the list.
         int removed = ProviderSiteData.removeFromRecentPortals(recentSite);
 
+        // The adapter shows mSites, the filtered list, so the card goes from there at its own index
+        int shown = mSites.indexOf(recentSite);
         if (removed > -1) {
-            if (mSelectorMode.equals(MODE_RECENT)) mAdapter.notifyItemRemoved(removed);
+            if (mSelectorMode.equals(MODE_RECENT) && mSites.remove(recentSite)) mAdapter.notifyItemRemoved(shown);
         }
     }
 
@@ -773,9 +775,13 @@ public class SelectorActivity extends BaseActivity
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 if (item.getTitle().equals(getString(R.string.remove_portal))) {
-                                    // The user wants to remove the portal from their list of recent portals
-                                    ProviderSiteData recentSite = mSites.get(position);
-                                    adjustRecentPortals(recentSite, "Remove");
+                                    // The user wants to remove the portal from their list of recent portals.
+                                    // The card's position is read now: the bind-time one may be stale.
+                                    int pos = holder.getBindingAdapterPosition();
+                                    if ((pos >= 0) && (mSites.size() >= pos+1)) {
+                                        ProviderSiteData recentSite = mSites.get(pos);
+                                        adjustRecentPortals(recentSite, "Remove");
+                                    }
                                 }
                                 return true;
                             }
@@ -988,7 +994,9 @@ public class SelectorActivity extends BaseActivity
                 // appends into searchResults, so the list is only swapped into mSites after the
                 // final page.
                 if (!nextPageToken.isEmpty()) {
-                    newGetSitesTask(nextPageToken).execute();
+                    // Kept as the running search, so that a new search cancels it
+                    getSitesTask = newGetSitesTask(nextPageToken);
+                    getSitesTask.execute();
 
                 } else if (!mSelectorMode.equals(MODE_RECENT)) {
                     // Update mSites through the ProviderListAdapter

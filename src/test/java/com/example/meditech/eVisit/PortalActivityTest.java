@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -38,6 +39,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 
 import com.example.meditech.eVisit.services.PrintService;
 
@@ -54,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -187,6 +190,22 @@ public class PortalActivityTest {
             assertEquals(text, 0 == back.getLayout().getEllipsisCount(0), true);
             assertEquals(text, text.length() > 20, title.getLayout().getEllipsisCount(0) > 0); // a long title is cut short
         }
+    }
+
+    @Test
+    public void aSiteMissingFromTheRecentsStillLoadsItsPages() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(SettingsActivity.KEY_SAVE_CREDS, true).commit();
+        portalUrl = "https://" + host + "/bos-gen/portal";
+        controller = Robolectric.buildActivity(PortalActivity.class, new Intent(Intent.ACTION_MAIN)
+                .putExtra("url", portalUrl).putExtra("siteId", "bos-gen").putExtra("startedby", "default"));
+        activity = controller.setup().get();
+        webview = activity.findViewById(R.id.webview);
+        assertNull(client().shouldInterceptRequest(webview, request(portalUrl, true)));
+        finishPage(portalUrl, "{\"data-type\":\"logon\",\"data-back\":null,\"data-menu\":null,\"data-android\":null}");
+        assertEquals(View.VISIBLE, visibility(R.id.webview));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + host + "/mhealth/umaresult?code=abc")));
+        assertEquals(portalUrl, shadowOf(webview).getLastLoadedUrl());
     }
 
     @Test
@@ -350,9 +369,10 @@ public class PortalActivityTest {
     public void cameraAndMicrophoneGrantedThenDenied() throws Exception {
         start("portalselector");
         String[] answer = {null};
+        String[][] asked = {{PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE}};
         PermissionRequest request = new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse(portalUrl); }
-            public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE}; }
+            public String[] getResources() { return asked[0]; }
             public void grant(String[] resources) { answer[0] = "grant " + resources.length; }
             public void deny() { answer[0] = "deny"; }
         };
@@ -366,6 +386,12 @@ public class PortalActivityTest {
         chrome().onPermissionRequest(request);
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("deny", answer[0]);
+
+        asked[0] = new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}; // the microphone alone
+        chrome().onPermissionRequest(request);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("grant 2", answer[0]);
     }
 
     @Test

@@ -73,24 +73,29 @@ public class SelectorActivityTest {
             // refreshed from the service by id; the inactive old-mill is not shown
             assertEquals(asList("bos-gen", "worc-med"), ids());
 
-            RecyclerView list = activity.findViewById(R.id.sites_list_recycler_view);
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
             // the card shows the refreshed name, not the one first read
-            TextView name = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.line1);
+            TextView name = card(1).findViewById(R.id.line1);
             assertEquals("Worcester Medical Center", name.getText().toString());
             // the second card: the hidden old-mill stands before it among the recents
-            list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.dots).performClick();
-            idle();
-            List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-            ListView menu = find(windows.get(windows.size() - 1), ListView.class); // the popup's "Remove portal"
-            menu.performItemClick(null, 0, 0);
+            removeThroughDots(1);
 
             assertEquals(asList("bos-gen"), ids());
             String saved = new String(Files.readAllBytes(new File(activity.getFilesDir(), "myproviders.json").toPath()));
             assertTrue(saved.contains("bos-gen") && saved.contains("old-mill") && !saved.contains("worc-med"));
         }
+    }
+
+    @Test
+    public void twoRecentPortalsRemovedInTurnAreTheOnesWhoseMenusWereUsed() throws Exception {
+        for (String id : new String[] {"cape-health", "worc-med", "bos-gen"}) {
+            ProviderSiteData.addToRecentPortals(new ProviderSiteData(new JSONObject().put("id", id), null, null, null, null, null));
+        }
+        open(SelectorActivity.MODE_RECENT);
+        assertEquals(asList("bos-gen", "worc-med", "cape-health"), ids());
+        removeThroughDots(0);
+        assertEquals(asList("worc-med", "cape-health"), ids());
+        removeThroughDots(0); // the card that moved up
+        assertEquals(asList("cape-health"), ids());
     }
 
     @Test
@@ -112,6 +117,21 @@ public class SelectorActivityTest {
             assertEquals(asList("ma-test"), ids());
             ReflectionHelpers.setStaticField(BaseActivity.class, "testMode", false);
         }
+        // a site whose entry has no location sorts as nearest
+        ProviderSiteData nowhere = new ProviderSiteData(new JSONObject(), null, null, null, null, null);
+        assertEquals(-1, new SiteDistanceComparator().compare(nowhere, activity.mSites.get(0)));
+    }
+
+    @Test
+    public void aNewSearchTakesNoLaterPagesOfTheSearchBefore() {
+        FeatureSwitch.GoogleCloudFunctions = false; // SearchSites asks for one page at a time
+        open(SelectorActivity.MODE_RECENT);
+        activity.goToByLocationSelector(SelectorActivity.LocationTypes.region, "Massachusetts", "MA");
+        List<?> pages = ReflectionHelpers.getField(activity, "searchResults");
+        while (pages.isEmpty()) shadowOf(getMainLooper()).runOneTask(); // the first page, and the second is asked for
+        activity.goToByLocationSelector(SelectorActivity.LocationTypes.region, "Texas", "TX");
+        idle();
+        assertEquals(asList("austin-reg"), ids());
     }
 
     @Test
@@ -243,6 +263,22 @@ public class SelectorActivityTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    private View card(int position) {
+        RecyclerView list = activity.findViewById(R.id.sites_list_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The card's dots, then the popup's "Remove portal". */
+    private void removeThroughDots(int position) {
+        card(position).findViewById(R.id.dots).performClick();
+        idle();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        find(windows.get(windows.size() - 1), ListView.class).performItemClick(null, 0, 0);
     }
 
     private void idle() {

@@ -78,9 +78,8 @@ class CloudLogging(private val siteInfo: SiteInfo) {
             try {
                 // Writing the body opens the connection and reading responseCode completes the
                 // request; connection errors surface in either and are only logged.
-                OutputStreamWriter(outputStream).apply {
-                    write(jsonEncoder.encodeToString(request))
-                    flush()
+                OutputStreamWriter(outputStream).use {
+                    it.write(jsonEncoder.encodeToString(request))
                 }
 
                 if (responseCode == 200) {
@@ -90,6 +89,8 @@ class CloudLogging(private val siteInfo: SiteInfo) {
                 }
             } catch (e: Exception) {
                 Log.i("MHealth", "Log request failed to connect")
+            } finally {
+                disconnect()
             }
         }
     }
@@ -124,7 +125,7 @@ class CloudLogging(private val siteInfo: SiteInfo) {
                         globallyDisabled = true
                         siteDisabled = true
                     } else if (rule.site == id && rule.event == Event.GLOBAL) {
-                        siteDisabled = true
+                        siteDisabled = rule.state == State.DISABLE
                     } else if (rule.site == id || rule.site == "*") {
                         eventStates[rule.event] = rule.state
                     }
