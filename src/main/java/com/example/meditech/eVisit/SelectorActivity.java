@@ -332,7 +332,10 @@ public class SelectorActivity extends BaseActivity
         // The adapter shows mSites, the filtered list, so the card goes from there at its own index
         int shown = mSites.indexOf(recentSite);
         if (removed > -1) {
-            if (mSelectorMode.equals(MODE_RECENT) && mSites.remove(recentSite)) mAdapter.notifyItemRemoved(shown);
+            if (mSelectorMode.equals(MODE_RECENT) && shown > -1) {
+                mSites.remove(shown);
+                mAdapter.notifyItemRemoved(shown);
+            }
         }
     }
 
