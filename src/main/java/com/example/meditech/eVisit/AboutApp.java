@@ -75,12 +75,12 @@ class AboutApp {
 			final Dialog dialog = new Dialog(m_context);
 			dialog.setContentView(R.layout.about_app_large);
 
-			setUpCompanyAppNameTextView(m_activity, (TextView) dialog.findViewById(R.id.line1));
-			setUpAppVersionTextView(m_activity, (TextView) dialog.findViewById(R.id.app_version));
-			setUpOsVersionTextView(m_activity, (TextView) dialog.findViewById(R.id.os_version));
-			setUpCopyrightTextView(m_activity, (TextView) dialog.findViewById(R.id.line4));
-			setUpWebsiteLinkTextView(m_activity, (TextView) dialog.findViewById(R.id.link));
-			setUpBodyClickListeners((RelativeLayout) dialog.findViewById(R.id.body));
+			setUpCompanyAppNameTextView(m_activity, dialog.findViewById(R.id.line1));
+			setUpAppVersionTextView(m_activity, dialog.findViewById(R.id.app_version));
+			setUpOsVersionTextView(m_activity, dialog.findViewById(R.id.os_version));
+			setUpCopyrightTextView(m_activity, dialog.findViewById(R.id.line4));
+			setUpWebsiteLinkTextView(m_activity, dialog.findViewById(R.id.link));
+			setUpBodyClickListeners(dialog.findViewById(R.id.body));
 
 			dialog.show();
 
@@ -128,7 +128,7 @@ class AboutApp {
 
 		if (tv != null) {
 
-			tv.setText(activity.getString(R.string.app_version_label, "1.19.1", Integer.valueOf(62)));
+			tv.setText(activity.getString(R.string.app_version_label, "1.19.1", 62));
 
 			tv.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override

@@ -2,8 +2,6 @@ package com.example.meditech.eVisit;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -26,15 +24,15 @@ public class AboutAppActivity extends AppCompatActivity {
 
 		Utilities.setStatusBarColor(this, STATUS_BAR_COLOR);
 
-		AboutApp.setUpCompanyAppNameTextView(this, (TextView) findViewById(R.id.line1));
-		AboutApp.setUpAppVersionTextView(this, (TextView) findViewById(R.id.app_version));
-		AboutApp.setUpOsVersionTextView(this, (TextView) findViewById(R.id.os_version));
-		AboutApp.setUpCopyrightTextView(this, (TextView) findViewById(R.id.line4));
-		AboutApp.setUpWebsiteLinkTextView(this, (TextView) findViewById(R.id.link));
+		AboutApp.setUpCompanyAppNameTextView(this, findViewById(R.id.line1));
+		AboutApp.setUpAppVersionTextView(this, findViewById(R.id.app_version));
+		AboutApp.setUpOsVersionTextView(this, findViewById(R.id.os_version));
+		AboutApp.setUpCopyrightTextView(this, findViewById(R.id.line4));
+		AboutApp.setUpWebsiteLinkTextView(this, findViewById(R.id.link));
 
 		// Only this layout has a toolbar; the large-screen dialog wires the body alone.
-		AboutApp.setUpToolbarClickListeners((RelativeLayout) findViewById(R.id.toolbar));
-		AboutApp.setUpBodyClickListeners((RelativeLayout) findViewById(R.id.body));
+		AboutApp.setUpToolbarClickListeners(findViewById(R.id.toolbar));
+		AboutApp.setUpBodyClickListeners(findViewById(R.id.body));
 	}
 
 	/**

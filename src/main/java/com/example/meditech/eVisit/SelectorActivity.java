@@ -119,7 +119,7 @@ public class SelectorActivity extends BaseActivity
     private void setupViews() {
         rootView = findViewById(R.id.selector);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.sites_list_recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.sites_list_recycler_view);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -152,7 +152,7 @@ public class SelectorActivity extends BaseActivity
             LinearLayout toolbarMode = rootView.findViewById(R.id.toolbarMode);
             toolbarMode.setGravity(Gravity.CENTER_HORIZONTAL);
         }
-        mSelectorModeTextView = (TextView) rootView.findViewById(R.id.toolbarModeText);
+        mSelectorModeTextView = rootView.findViewById(R.id.toolbarModeText);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class SelectorActivity extends BaseActivity
         for (int i = 0; i<recentPortalsSize(); i++) {
             if (getRecentPortalsSite(i).getImage() == null) {
                 // Set the "image loading" icon while fetching the image
-                getRecentPortalsSite(i).setImage((Drawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading));
+                getRecentPortalsSite(i).setImage(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading));
                 getSiteImage(recentPortals(), i);
             }
         }
@@ -863,7 +863,7 @@ public class SelectorActivity extends BaseActivity
 
                     getSitesTaskGCF = new SearchSitesGCF(getSitesResponseGCF(), latitude,
                             longitude, environment,
-                            (Drawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading));
+                            ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading));
 
                     getSitesTaskGCF.execute();
                     break;
@@ -875,18 +875,18 @@ public class SelectorActivity extends BaseActivity
                     // A null region means a whole-country search.
                     if (region == null) {
                         getSitesTaskGCF = new SearchSitesGCF(getSitesResponseGCF(), country, environment,
-                                (Drawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading));
+                                ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading));
                     } else {
                         getSitesTaskGCF = new SearchSitesGCF(getSitesResponseGCF(), country, region,
                                 environment,
-                                (Drawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading));
+                                ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading));
                     }
                     getSitesTaskGCF.execute();
                     break;
 
                 case MODE_RECENT:
                     getSitesTaskGCF = new SearchSitesGCF(getSitesResponseGCF(), getRecentPortalsIds(),
-                            (Drawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading));
+                            ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading));
 
                     getSitesTaskGCF.execute();
                     break;
@@ -919,7 +919,7 @@ public class SelectorActivity extends BaseActivity
                 mSelectedLocation, (mSelectedLocationType != null) ? mSelectedLocationType.toString() : null,
                 Utilities.deviceHasLocationServiceEnabled(mActivity),
                 PermissionHelper.Permission.LOCATION.isGranted(this),
-                (Drawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading),
+                ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading),
                 pageToken);
 
         return task;
@@ -1231,7 +1231,7 @@ public class SelectorActivity extends BaseActivity
     }
 
     private void handleGetSiteImageFailure(ArrayList<ProviderSiteData> sites, int index) {
-        sites.get(index).setImage((Drawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_caduceus));
+        sites.get(index).setImage(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_caduceus));
         mAdapter.notifyItemChanged(index);
 
         // Proceed to the next image
