@@ -1188,9 +1188,7 @@ public class PortalActivity extends BaseActivity {
 
             downloadData = null;
 
-            boolean success = result;
-
-            if (success) {
+            if (result) {
                 if (uri != null) {
                     showDownloadSuccessSnackbar(uri);
                     return;

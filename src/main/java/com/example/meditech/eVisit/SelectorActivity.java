@@ -95,22 +95,18 @@ public class SelectorActivity extends BaseActivity
     }
 
     private ArrayList<ProviderSiteData> recentPortals() {
-        ArrayList<ProviderSiteData> recentPortals = ProviderSiteData.getRecentPortals();
-        return recentPortals;
+        return ProviderSiteData.getRecentPortals();
     }
 
     private ArrayList<String> getRecentPortalsIds() {
         ArrayList<String> recentPortalsIds = new ArrayList<>();
         for (int i = 0; i < recentPortalsSize(); i++) {
-            ProviderSiteData provider = getRecentPortalsSite(i);
-            String id = provider.getId();
-            recentPortalsIds.add(id);
+            recentPortalsIds.add(getRecentPortalsSite(i).getId());
         }
         return recentPortalsIds;
     }
     private int recentPortalsSize() {
-        int size = ProviderSiteData.getRecentPortalsSize();
-        return size;
+        return ProviderSiteData.getRecentPortalsSize();
     }
     private ProviderSiteData getRecentPortalsSite(int i) {
         return ProviderSiteData.getRecentPortalsSite(i);
@@ -915,14 +911,12 @@ public class SelectorActivity extends BaseActivity
 
 
     private SearchSites newGetSitesTask(String pageToken) {
-        SearchSites task = new SearchSites(getSitesResponse(), mSelectorMode, mLocation, getRecentPortalsIds(),
+        return new SearchSites(getSitesResponse(), mSelectorMode, mLocation, getRecentPortalsIds(),
                 mSelectedLocation, (mSelectedLocationType != null) ? mSelectedLocationType.toString() : null,
                 Utilities.deviceHasLocationServiceEnabled(mActivity),
                 PermissionHelper.Permission.LOCATION.isGranted(this),
                 ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_image_loading),
                 pageToken);
-
-        return task;
     }
 
 
