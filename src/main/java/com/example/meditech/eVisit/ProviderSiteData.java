@@ -78,7 +78,7 @@ public class ProviderSiteData {
      * Returns 0 when the "location" object is missing or not a GeoJSON-style "Point", so such
      * sites sort as nearest. Coordinates are read longitude first, then latitude.
      */
-    double getDistanceAway(Location mLocation) throws JSONException {
+    double getDistanceAway(Location searchLocation) throws JSONException {
         Location pointB;
         JSONArray pointLocation;
 
@@ -90,7 +90,7 @@ public class ProviderSiteData {
             pointB.setLongitude(pointLocation.getDouble(0));
             pointB.setLatitude(pointLocation.getDouble(1));
 
-            return mLocation.distanceTo(pointB);
+            return searchLocation.distanceTo(pointB);
         } else {
             return 0;
         }

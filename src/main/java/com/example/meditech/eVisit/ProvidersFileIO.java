@@ -29,26 +29,26 @@ class ProvidersFileIO {
         String fileJSONString = "[]";
         byte[] b = new byte[1024];
         int bytesRead;
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         BufferedInputStream bis = null;
         try {
-            fos = new FileInputStream(activity.getFilesDir() + "/" + PROVIDERS_FILENAME);
-            bis = new BufferedInputStream(fos);
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            fis = new FileInputStream(activity.getFilesDir() + "/" + PROVIDERS_FILENAME);
+            bis = new BufferedInputStream(fis);
+            ByteArrayOutputStream contents = new ByteArrayOutputStream();
             while ((bytesRead = bis.read(b)) != -1) {
                 // The chunks are joined as bytes and decoded once with the default charset (the
                 // one the export writes with), so a multi-byte character may span two chunks.
-                sb.write(b, 0, bytesRead);
+                contents.write(b, 0, bytesRead);
             }
-            fileJSONString = sb.toString();
+            fileJSONString = contents.toString();
         } catch (FileNotFoundException e) {
             Log.i(TAG, "Import recent sites FileNotFoundException: " + e.toString());
         } catch (IOException e) {
             Log.w(TAG, "Import recent sites IOException: " + e.toString());
         } finally {
             try {
-                if (fos != null) {
-                    fos.close();
+                if (fis != null) {
+                    fis.close();
                 }
                 if (bis != null) {
                     bis.close();

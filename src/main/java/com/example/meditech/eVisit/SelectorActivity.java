@@ -963,9 +963,9 @@ public class SelectorActivity extends BaseActivity
 
                     case MODE_RECENT:
                         // Update the matching recent portals and fetch their images.
-                        //  [location] keeps track of which of the local recent portals have
+                        //  [refreshed] keeps track of which of the local recent portals have
                         //  been updated, so we only update them once
-                        boolean[] location = new boolean[recentPortalsSize()];
+                        boolean[] refreshed = new boolean[recentPortalsSize()];
 
                         for (int i = 0; i < result.size(); i++) {
                             currentSite = result.get(i);
@@ -974,13 +974,13 @@ public class SelectorActivity extends BaseActivity
                             // Guards against the service returning the same id twice; each recent
                             // portal is refreshed and has its image fetched at most once per
                             // response.
-                            if ((index > -1) && (!location[index])) {
+                            if ((index > -1) && (!refreshed[index])) {
                                 if (!(getRecentPortalsSite(index).getJson_data().toString().equals(currentSite.getJson_data().toString()))) {
                                     getRecentPortalsSite(index).setJson_data(currentSite.getJson_data());
                                     mAdapter.notifyItemChanged(index);
                                 }
                                 getSiteImage(recentPortals(), index);
-                                location[index] = true;
+                                refreshed[index] = true;
                             }
                         }
                         updateRecentPortalsDisplay();
@@ -1069,9 +1069,9 @@ public class SelectorActivity extends BaseActivity
 
                     case MODE_RECENT:
                         // Update the matching recent portals and fetch their images.
-                        //  [location] keeps track of which of the local recent portals have
+                        //  [refreshed] keeps track of which of the local recent portals have
                         //  been updated, so we only update them once
-                        boolean[] location = new boolean[recentPortalsSize()];
+                        boolean[] refreshed = new boolean[recentPortalsSize()];
 
                         for (int i = 0; i < result.size(); i++) {
                             currentSite = result.get(i);
@@ -1079,13 +1079,13 @@ public class SelectorActivity extends BaseActivity
 
                             // Same once-per-portal guard as the paged search response: duplicate
                             // ids in the result are skipped after the first.
-                            if ((index > -1) && (!location[index])) {
+                            if ((index > -1) && (!refreshed[index])) {
                                 if (!(getRecentPortalsSite(index).getJson_data().toString().equals(currentSite.getJson_data().toString()))) {
                                     getRecentPortalsSite(index).setJson_data(currentSite.getJson_data());
                                     mAdapter.notifyItemChanged(index);
                                 }
                                 getSiteImage(recentPortals(), index);
-                                location[index] = true;
+                                refreshed[index] = true;
                             }
                         }
                         updateRecentPortalsDisplay();
