@@ -61,6 +61,13 @@ class EncryptUtil
      */
     static boolean currentlyConfirmingDeviceCredentials = false;
 
+    /**
+     * The confirm-credentials screen's request codes, which come back in the activity's
+     * onActivityResult.
+     */
+    static final int RC_AUTH_TO_SAVE = 2;
+    static final int RC_AUTH_TO_USE = 3;
+
     private static void tryToCreateKey()
         {
         try
@@ -322,9 +329,9 @@ class EncryptUtil
                 }
             }
 
-        catch (KeyPermanentlyInvalidatedException keyPermanentlyInvaldidatedException)
+        catch (KeyPermanentlyInvalidatedException keyPermanentlyInvalidatedException)
             {
-            Log.i(TAG, "checkUserAuthenticated KeyPermanentlyInvalidatedException: " + keyPermanentlyInvaldidatedException);
+            Log.i(TAG, "checkUserAuthenticated KeyPermanentlyInvalidatedException: " + keyPermanentlyInvalidatedException);
             // A key invalidated by a lock screen change cannot be recovered. It is deleted and the
             // method runs again, which creates a fresh key. Data encrypted under the old key is
             // then lost.
@@ -373,9 +380,6 @@ class EncryptUtil
         final String description = activity.getString(R.string.user_auth_confirm_desc);
 
         // Use the appropriate request code - the user might want to save or use their credentials
-        final int RC_AUTH_TO_SAVE = 2;
-        final int RC_AUTH_TO_USE = 3;
-
         int code = -1;
         switch(requestCode)
             {

@@ -710,8 +710,8 @@ public class PortalActivity extends BaseActivity {
                 if ((audio || video) &&
                         (!audio || granted.equals(grantResultsMap.get(Manifest.permission.RECORD_AUDIO))) &&
                         (!video || granted.equals(grantResultsMap.get(Manifest.permission.CAMERA)))) {
-                    String[] permresouces = { PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE };
-                    m_permissionRequest.grant(permresouces);
+                    String[] permResources = { PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE };
+                    m_permissionRequest.grant(permResources);
                 } else {
                     m_permissionRequest.deny();
                 }
@@ -1034,7 +1034,7 @@ public class PortalActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 2:
+            case EncryptUtil.RC_AUTH_TO_SAVE:
                 // Save the last entered credentials once the device credentials are confirmed
                 if (resultCode == Activity.RESULT_OK && lastUserIdEntered != null && lastPasswordEntered != null) {
                     saveCredentials(lastUserIdEntered, lastPasswordEntered);
@@ -1058,7 +1058,7 @@ public class PortalActivity extends BaseActivity {
 
                 break;
 
-            case MY_PERMISSIONS_REQUEST_VIDEOAUDIO:
+            case EncryptUtil.RC_AUTH_TO_USE:
                 if (resultCode == Activity.RESULT_OK) {
 
                     // Fill in the saved credentials once the user has authenticated
@@ -1316,9 +1316,9 @@ public class PortalActivity extends BaseActivity {
         });
     }
 
-    private void showToolbar(final Boolean showchevron, final String text1, final String text2, final Boolean showmenu) {
+    private void showToolbar(final Boolean showchevron, final String backText, final String title, final Boolean showmenu) {
 
-        Log.i("MHealth", "In showToolbar - showchevron = " + showchevron + "  text1 = " + text1 + "  text2 = " + text2 + "  showmenu = " + showmenu);
+        Log.i("MHealth", "In showToolbar - showchevron = " + showchevron + "  backText = " + backText + "  title = " + title + "  showmenu = " + showmenu);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1328,11 +1328,11 @@ public class PortalActivity extends BaseActivity {
                     back.setVisibility(View.VISIBLE);
 
                     TextView toolbartext = m_toolbar.findViewById(R.id.toolbartext_left);
-                    toolbartext.setText(text1);
+                    toolbartext.setText(backText);
                     toolbartext.setVisibility(View.VISIBLE);
 
                     toolbartext = m_toolbar.findViewById(R.id.toolbartext);
-                    toolbartext.setText(text2);
+                    toolbartext.setText(title);
                 }
                 else {
                     ImageView back = m_toolbar.findViewById(R.id.back);
@@ -1342,7 +1342,7 @@ public class PortalActivity extends BaseActivity {
                     toolbartext.setVisibility(View.GONE);
 
                     toolbartext = m_toolbar.findViewById(R.id.toolbartext);
-                    toolbartext.setText(text2);
+                    toolbartext.setText(title);
                 }
 
                 if (showmenu) {
