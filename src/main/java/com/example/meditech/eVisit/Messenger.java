@@ -62,9 +62,9 @@ public class Messenger
 		// it is parsed with JSON.parse first.
 		final String call =
 		"if(window.isMobileStringified){" +
-		"javascript:window.dispatchEvent(new CustomEvent('mobile_in',{detail:"+eventDetail+"}));" +
+		"window.dispatchEvent(new CustomEvent('mobile_in',{detail:"+eventDetail+"}));" +
 		"}else{" +
-		"javascript:window.dispatchEvent(new CustomEvent('mobile_in',{detail:JSON.parse("+eventDetail+")}));"+
+		"window.dispatchEvent(new CustomEvent('mobile_in',{detail:JSON.parse("+eventDetail+")}));"+
 		"}"
 		;
 		runOnUiThread(new Runnable()
