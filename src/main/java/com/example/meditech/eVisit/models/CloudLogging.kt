@@ -34,7 +34,7 @@ class CloudLogging(private val siteInfo: SiteInfo) {
      *
      * @param event The event to be logged by the [CloudLogging] service
      */
-        fun log(event: Event) {
+    fun log(event: Event) {
         if (siteRules.canLogEvent(event)) {
             post(event)
 
