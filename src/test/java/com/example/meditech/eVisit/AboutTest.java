@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Job 11 (About), job 12 (hidden developer and test modes) and job 13 (privacy policy). */
+/** The About screen, the hidden developer and test modes, and the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

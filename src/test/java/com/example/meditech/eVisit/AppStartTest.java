@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 
-/** Job 1 (start) and job 2 (EULA consent). */
+/** The app start and EULA consent. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -52,7 +52,7 @@ import java.util.List;
 import stubs.AndroidKeyStoreStandIn;
 import stubs.StubServer;
 
-/** Saved sign-on credentials (job 9), the settings switch (job 10) and cloud logging (job 20). */
+/** Saved sign-on credentials, the settings switch and cloud logging. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = SavedCredentialsTest.RecordingWebView.class)
 public class SavedCredentialsTest {
