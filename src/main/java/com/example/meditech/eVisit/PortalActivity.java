@@ -1018,7 +1018,7 @@ public class PortalActivity extends BaseActivity {
     }
 
     void changePortal() {
-        Preferences.set(activity, Preferences.Preference.SELECTOR_MODE, "RecentPortals");
+        Preferences.set(activity, Preferences.Preference.SELECTOR_MODE, SelectorActivity.MODE_RECENT);
 
         // Launch the selector activity
         if (!m_startedby.contentEquals("portalselector")) {
