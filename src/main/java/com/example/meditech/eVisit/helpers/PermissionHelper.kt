@@ -70,11 +70,11 @@ class PermissionHelper(
         }
 
         if (!requirePermissions.isNullOrEmpty()) {
-            val rationalMessage = requirePermissions.joinToString(separator = System.lineSeparator()) { it.rationale.message(activity) }
+            val rationaleMessage = requirePermissions.joinToString(separator = System.lineSeparator()) { it.rationale.message(activity) }
 
             AlertDialog.Builder(activity)
                     .setTitle(R.string.permission_rationale_title)
-                    .setMessage(rationalMessage)
+                    .setMessage(rationaleMessage)
                     .setPositiveButton(R.string.permission_rationale_affirm) { dialog, which ->
                         if(permissions.contains(Permission.WRITE_STORAGE)) {
                             Preferences.set(activity, Preference.STORAGE_ALLOWED, STORAGE_ACCEPTED)
